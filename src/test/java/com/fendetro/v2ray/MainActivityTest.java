@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.WindowManager;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.fendetro.v2ray.util.Util;
 import com.sun.net.httpserver.HttpServer;
 
@@ -62,6 +64,17 @@ public class MainActivityTest {
         return activity;
     }
 
+    /** Waits up to five seconds for the request queue's threads to end. */
+    private static boolean volleyThreadsEnded() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
+                thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher)) {
+            if (System.currentTimeMillis() > deadline) return false;
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
     private static String credential(MainActivity activity, String key) {
         return Util.getCredential(activity, key, "unset");
     }
@@ -90,6 +103,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle());
         assertEquals("false", credential(activity, "KEY_IS_THERE_VALID_SUBSCRIPTION"));
         assertEquals("", credential(activity, "KEY_SUBSCRIPTION_END_DATE"));
+        assertTrue("the request queue's threads still run", volleyThreadsEnded());
     }
 
     @Test

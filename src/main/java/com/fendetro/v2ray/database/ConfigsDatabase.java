@@ -74,6 +74,8 @@ public class ConfigsDatabase {
                     config = new Config(row_id, server, date_of_expire, location, index);
                 } while (c.moveToNext());
             }
+        }
+        if (c != null) {
             c.close();
         }
         return config;
@@ -104,6 +106,8 @@ public class ConfigsDatabase {
                 Config config = new Config(row_id, server, date_of_expire, location, index);
                 configs.add(config);
             } while (c.moveToNext());
+        }
+        if (c != null) {
             c.close();
         }
         return configs;

@@ -252,11 +252,12 @@ public class Util {
         // The current time in milliseconds is appended so that every request URL differs from the
         // previous one.
         String url = API_END_POINT + "check-subscription.php?time=" + System.currentTimeMillis();
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        final RequestQueue queue = Volley.newRequestQueue(activity);
         final boolean finalShowDialog = showDialog;
         CustomStringRequest request = new CustomStringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 Log.d(TAG, "fetchSubscriptionStatus Response: " + response);
                 try {
                     JSONObject j = new JSONObject(response);
@@ -312,6 +313,7 @@ public class Util {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 if (finalShowDialog){
                     progressDialog.cancel();
                 }
@@ -403,6 +405,7 @@ public class Util {
         if (database.open() == 0) {
             int didSave = database.insertOrUpdateResponse(context, responseName, jsonResponse);
             Log.d(TAG, "Saved response with RowID: " + didSave);
+            database.close();
         }else{
             Log.e(TAG, "Failed to save response: ");
         }
@@ -417,6 +420,7 @@ public class Util {
         final ResponsesDatabase database = new ResponsesDatabase(context);
         if (database.open() == 0) {
             jsonResponse = database.getResponse(context, responseName);
+            database.close();
         }else{
             return null;
         }
@@ -427,6 +431,7 @@ public class Util {
         final ResponsesDatabase database = new ResponsesDatabase(context);
         if (database.open() == 0) {
             database.deleteAllData();
+            database.close();
         }
     }
 
