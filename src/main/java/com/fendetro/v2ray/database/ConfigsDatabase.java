@@ -148,9 +148,9 @@ public class ConfigsDatabase {
         insertValues.put(KEY_DATE_EXPIRES, date_of_expire);
         insertValues.put(KEY_LOCATION, location);
         insertValues.put(KEY_INDEX, index);
-        // 4 is SQLiteDatabase.CONFLICT_IGNORE: a duplicate row_id_online makes the insert return
-        // -1 instead of throwing, and the existing row is then updated in place.
-        int resultRowID = (int) db.insertWithOnConflict(DATABASE_TABLE, null, insertValues, 4); // Conflict algorithm
+        // With CONFLICT_IGNORE a duplicate row_id_online makes the insert return -1 instead of
+        // throwing, and the existing row is then updated in place.
+        int resultRowID = (int) db.insertWithOnConflict(DATABASE_TABLE, null, insertValues, SQLiteDatabase.CONFLICT_IGNORE);
         if (resultRowID == -1) {
             resultRowID = db.update(DATABASE_TABLE, insertValues, KEY_ONLINE_ROW_ID + "=?", new String[]{row_id_online});
         }

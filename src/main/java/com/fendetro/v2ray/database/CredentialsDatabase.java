@@ -122,13 +122,13 @@ public class CredentialsDatabase {
         }
     }
 
-    // Upsert keyed on credential. 4 is CONFLICT_IGNORE, so a duplicate key yields -1 and the row
+    // Upsert keyed on credential. With CONFLICT_IGNORE a duplicate key yields -1 and the row
     // is updated instead. After an update the result is a row count, not a row id.
     public int insertOrUpdateCredential(String credential, String value) {
         ContentValues insertValues = new ContentValues();
         insertValues.put(CREDENTIAL_KEY, credential);
         insertValues.put(CREDENTIAL_VALUE, value);
-        int resultRowID = (int) db.insertWithOnConflict(DATABASE_TABLE, null, insertValues, 4); // Conflict algorithm
+        int resultRowID = (int) db.insertWithOnConflict(DATABASE_TABLE, null, insertValues, SQLiteDatabase.CONFLICT_IGNORE);
         if (resultRowID == -1) {
             resultRowID = db.update(DATABASE_TABLE, insertValues, CREDENTIAL_KEY + "=?", new String[]{credential});
         }

@@ -64,7 +64,7 @@ public class ResponsesDatabase {
         insertValues.put(KEY_RESPONSE, response);
         insertValues.put(KEY_RESPONSE_KEY, response_key);
 
-        int resultRowID = (int) db.insertWithOnConflict(DATABASE_TABLE, null, insertValues, 4); // Conflict algorithm
+        int resultRowID = (int) db.insertWithOnConflict(DATABASE_TABLE, null, insertValues, SQLiteDatabase.CONFLICT_IGNORE);
         if (resultRowID == -1) {
             resultRowID = db.update(DATABASE_TABLE, insertValues, KEY_RESPONSE_KEY + "=?", new String[]{response_key});
         }

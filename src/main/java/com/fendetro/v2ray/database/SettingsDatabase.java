@@ -117,7 +117,7 @@ public class SettingsDatabase {
         insertValues.put(KEY_SETTING_KEY, key);
         insertValues.put(KEY_SETTING_VALUE, value);
 
-        int resultRowID = (int) db.insertWithOnConflict(DATABASE_TABLE, null, insertValues, 4); // Conflict algorithm
+        int resultRowID = (int) db.insertWithOnConflict(DATABASE_TABLE, null, insertValues, SQLiteDatabase.CONFLICT_IGNORE);
         if (resultRowID == -1) {
             resultRowID = db.update(DATABASE_TABLE, insertValues, KEY_SETTING_KEY + "=?", new String[]{key});
         }

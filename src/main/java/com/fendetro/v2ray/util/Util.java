@@ -77,7 +77,7 @@ public class Util {
 
     public static void deleteAllCredentials(@NonNull final Context context){
         CredentialsDatabase database = new CredentialsDatabase(context);
-        if (database.open() == 0){
+        if (database.open() == CredentialsDatabase.DB_OPEN_SUCCESSFUL){
             database.deleteAllCredentials();
             database.close();
         }else{
@@ -87,13 +87,13 @@ public class Util {
     }
 
     /**
-     * The database is read only when open() returns 0. Any other result, or a null stored value,
-     * yields defaultValue.
+     * The database is read only when open() returns DB_OPEN_SUCCESSFUL. Any other result, or a null
+     * stored value, yields defaultValue.
      */
     public static String getCredential(@NonNull final Context context, @NonNull final String key, @NonNull String  defaultValue){
         String value = null;
         CredentialsDatabase database = new CredentialsDatabase(context);
-        if (database.open() == 0){
+        if (database.open() == CredentialsDatabase.DB_OPEN_SUCCESSFUL){
             value = database.getCredential(key);
             database.close();
         }
@@ -112,7 +112,7 @@ public class Util {
     public static Config getConfig(@NonNull final Context context, @NonNull final String name, @NonNull Config defaultValue){
         Config value = null;
         ConfigsDatabase db = new ConfigsDatabase(context);
-        if (db.open() == 0){
+        if (db.open() == ConfigsDatabase.DB_OPEN_SUCCESSFUL){
             value = db.getConfig(name);
             db.close();
         }
@@ -125,7 +125,7 @@ public class Util {
 
     public static void deleteConfig(@NonNull final Context context, final int configId){
         ConfigsDatabase db = new ConfigsDatabase(context);
-        if (db.open() == 0){
+        if (db.open() == ConfigsDatabase.DB_OPEN_SUCCESSFUL){
             db.deleteConfig(configId);
             db.close();
         }
@@ -137,7 +137,7 @@ public class Util {
     public static ArrayList<Config> getConfigs(@NonNull final Context context){
         ArrayList<Config> book_vlist = new ArrayList<>();
         ConfigsDatabase database = new ConfigsDatabase(context);
-        if (database.open() == 0){
+        if (database.open() == ConfigsDatabase.DB_OPEN_SUCCESSFUL){
             book_vlist= database.getAllConfigs();
             database.close();
         }
@@ -192,7 +192,7 @@ public class Util {
      */
     public static void setSetting(@NonNull final Context context, @NonNull final String setting_name, @NonNull final String setting_value){
         SettingsDatabase settingsDatabase = new SettingsDatabase(context);
-        if (settingsDatabase.open() == 0){
+        if (settingsDatabase.open() == SettingsDatabase.DB_OPEN_SUCCESSFUL){
             settingsDatabase.insertOrUpdateSetting(setting_name, setting_value);
             settingsDatabase.close();
         }
@@ -201,7 +201,7 @@ public class Util {
     public static String getSetting(@NonNull final Context context, @NonNull final String setting_name, @NonNull String defaultValue){
         String setting_value = null;
         SettingsDatabase settingsDatabase = new SettingsDatabase(context);
-        if (settingsDatabase.open() == 0){
+        if (settingsDatabase.open() == SettingsDatabase.DB_OPEN_SUCCESSFUL){
             setting_value = settingsDatabase.getSetting(setting_name);
             settingsDatabase.close();
         }
@@ -216,7 +216,7 @@ public class Util {
 
     public static void setCredential(@NonNull final Context activity, @NonNull final String key, @NonNull final String value){
         CredentialsDatabase  database = new CredentialsDatabase(activity);
-        if (database.open() == 0){
+        if (database.open() == CredentialsDatabase.DB_OPEN_SUCCESSFUL){
             database.insertOrUpdateCredential(key, value);
             database.close();
         }
@@ -225,7 +225,7 @@ public class Util {
 
     public static void saveConfig(@NonNull final Context activity, @NonNull final String name, @NonNull final String configJson, @NonNull final String configFilePath, @NonNull final String serverName, final int pingedTime){
         ConfigsDatabase  database = new ConfigsDatabase(activity);
-        if (database.open() == 0){
+        if (database.open() == ConfigsDatabase.DB_OPEN_SUCCESSFUL){
             database.insertOrUpdateConfig(name,configJson,configFilePath,serverName,pingedTime);
             database.close();
         }
@@ -390,7 +390,7 @@ public class Util {
      * the window to draw the color.
      */
     public static void setStatusBarColor(AppCompatActivity activity, int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(color);
@@ -402,7 +402,7 @@ public class Util {
      */
     public static void saveJsonResponse(@NonNull final Context context, @NonNull final String responseName, @NonNull final String jsonResponse) {
         final ResponsesDatabase database = new ResponsesDatabase(context);
-        if (database.open() == 0) {
+        if (database.open() == ResponsesDatabase.DB_OPEN_SUCCESSFUL) {
             int didSave = database.insertOrUpdateResponse(context, responseName, jsonResponse);
             Log.d(TAG, "Saved response with RowID: " + didSave);
             database.close();
@@ -418,7 +418,7 @@ public class Util {
     public static String getLastJsonResponse(@NonNull final Context context, @NonNull final String responseName){
         String jsonResponse = null;
         final ResponsesDatabase database = new ResponsesDatabase(context);
-        if (database.open() == 0) {
+        if (database.open() == ResponsesDatabase.DB_OPEN_SUCCESSFUL) {
             jsonResponse = database.getResponse(context, responseName);
             database.close();
         }else{
@@ -429,7 +429,7 @@ public class Util {
 
     public static void deleteAllCachedResponses(@NonNull final Context context){
         final ResponsesDatabase database = new ResponsesDatabase(context);
-        if (database.open() == 0) {
+        if (database.open() == ResponsesDatabase.DB_OPEN_SUCCESSFUL) {
             database.deleteAllData();
             database.close();
         }
