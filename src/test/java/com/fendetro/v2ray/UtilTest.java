@@ -92,7 +92,7 @@ public class UtilTest {
 
         ConfigsDatabase database = new ConfigsDatabase(context);
         assertEquals(ConfigsDatabase.DB_OPEN_SUCCESSFUL, database.open());
-        database.deleteAllCredentials();
+        database.deleteAllConfigs();
         database.close();
         assertTrue(Util.getConfigs(context).isEmpty());
     }

@@ -161,7 +161,7 @@ public class ConfigsDatabase {
     /**
      * Empties only the configs table. Rows in CredentialsDatabase are not affected.
      */
-    public void deleteAllCredentials() {
+    public void deleteAllConfigs() {
         db.execSQL("delete from " + DATABASE_TABLE);
     }
 
@@ -172,13 +172,13 @@ public class ConfigsDatabase {
     public int deleteConfig(int index) {
         ContentValues insertValues = new ContentValues();
         insertValues.put(KEY_INDEX, index);
-        int resultRowID = db.delete(DATABASE_TABLE, KEY_INDEX + "=?", new String[]{String.valueOf(index)});
-        if (resultRowID <= -1)
+        int deletedRows = db.delete(DATABASE_TABLE, KEY_INDEX + "=?", new String[]{String.valueOf(index)});
+        if (deletedRows <= -1)
             Log.e(TAG, "failed to delete config of index: " + index);
         else
             Log.d(TAG, "successfully deleted this index");
 
-        return resultRowID;
+        return deletedRows;
 
     }
 

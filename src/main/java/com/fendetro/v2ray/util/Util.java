@@ -135,13 +135,13 @@ public class Util {
      * If the database cannot be opened, an empty list is returned instead of stored configs.
      */
     public static ArrayList<Config> getConfigs(@NonNull final Context context){
-        ArrayList<Config> book_vlist = new ArrayList<>();
+        ArrayList<Config> configs = new ArrayList<>();
         ConfigsDatabase database = new ConfigsDatabase(context);
         if (database.open() == ConfigsDatabase.DB_OPEN_SUCCESSFUL){
-            book_vlist= database.getAllConfigs();
+            configs= database.getAllConfigs();
             database.close();
         }
-        return book_vlist;
+        return configs;
     }
 
     /**
@@ -214,8 +214,8 @@ public class Util {
 
 
 
-    public static void setCredential(@NonNull final Context activity, @NonNull final String key, @NonNull final String value){
-        CredentialsDatabase  database = new CredentialsDatabase(activity);
+    public static void setCredential(@NonNull final Context context, @NonNull final String key, @NonNull final String value){
+        CredentialsDatabase  database = new CredentialsDatabase(context);
         if (database.open() == CredentialsDatabase.DB_OPEN_SUCCESSFUL){
             database.insertOrUpdateCredential(key, value);
             database.close();
@@ -223,8 +223,8 @@ public class Util {
     }
 
 
-    public static void saveConfig(@NonNull final Context activity, @NonNull final String name, @NonNull final String configJson, @NonNull final String configFilePath, @NonNull final String serverName, final int pingedTime){
-        ConfigsDatabase  database = new ConfigsDatabase(activity);
+    public static void saveConfig(@NonNull final Context context, @NonNull final String name, @NonNull final String configJson, @NonNull final String configFilePath, @NonNull final String serverName, final int pingedTime){
+        ConfigsDatabase  database = new ConfigsDatabase(context);
         if (database.open() == ConfigsDatabase.DB_OPEN_SUCCESSFUL){
             database.insertOrUpdateConfig(name,configJson,configFilePath,serverName,pingedTime);
             database.close();
@@ -440,8 +440,8 @@ public class Util {
      * counts as never received.
      */
     public static boolean hasEverReceivedResponse(Context context, String responseName){
-        final String lastCatalogJsonResponse = getLastJsonResponse(context, responseName);
-        return (lastCatalogJsonResponse != null);
+        final String lastJsonResponse = getLastJsonResponse(context, responseName);
+        return (lastJsonResponse != null);
     }
 
 
@@ -525,9 +525,9 @@ public class Util {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse("tel:+15550100000"));
                     activity.startActivity(intent);
-                }catch (ActivityNotFoundException e4){
-                    e4.printStackTrace();
-                    FirebaseCrashlytics.getInstance().recordException(e4);
+                }catch (ActivityNotFoundException e3){
+                    e3.printStackTrace();
+                    FirebaseCrashlytics.getInstance().recordException(e3);
                 }
             }
         }
