@@ -170,8 +170,6 @@ public class ConfigsDatabase {
      * nothing matched.
      */
     public int deleteConfig(int index) {
-        ContentValues insertValues = new ContentValues();
-        insertValues.put(KEY_INDEX, index);
         int deletedRows = db.delete(DATABASE_TABLE, KEY_INDEX + "=?", new String[]{String.valueOf(index)});
         if (deletedRows <= -1)
             Log.e(TAG, "failed to delete config of index: " + index);

@@ -63,11 +63,7 @@ public class Util {
      */
     public static final int DURATION_EXTENDED_EXO_TIMEOUT = 120*1000;
 
-    private static String TAG = Util.class.getSimpleName();
-
-    static {
-        TAG = "..." + TAG;
-    }
+    private static final String TAG = "..." + Util.class.getSimpleName();
     private static final String FEEDBACK_EMAIL = "feedback@mail.example";
 
 
@@ -161,9 +157,7 @@ public class Util {
     public static int getAppVersionCode(Context context) {
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = pInfo.versionName;
-            int versionCode = pInfo.versionCode;
-            return versionCode;
+            return pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return 0;
@@ -175,11 +169,9 @@ public class Util {
      * Returns null when the package lookup fails, so callers must handle a null name.
      */
     public static String getAppVersionName(Context context) {
-        String version;
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -253,7 +245,6 @@ public class Util {
         // previous one.
         String url = API_END_POINT + "check-subscription.php?time=" + System.currentTimeMillis();
         final RequestQueue queue = Volley.newRequestQueue(activity);
-        final boolean finalShowDialog = showDialog;
         CustomStringRequest request = new CustomStringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -270,13 +261,13 @@ public class Util {
                         String subscriptionEndDate = j.getString("subscription_end_date");
                         Util.setCredential(activity, "KEY_IS_THERE_VALID_SUBSCRIPTION", isThereValidSubscription);
                         Util.setCredential(activity, "KEY_SUBSCRIPTION_END_DATE", subscriptionEndDate);
-                        if (finalShowDialog){
+                        if (showDialog){
                             Toast.makeText(activity.getBaseContext(), "Subscription info updated successfully", Toast.LENGTH_LONG).show();
                         }
                     }else{
                         String message = j.getString("message");
                         Log.d(TAG, "Error in updating subscription info: " + message);
-                        if (finalShowDialog){
+                        if (showDialog){
                             Toast.makeText(activity.getBaseContext(),message , Toast.LENGTH_LONG).show();
                         }
 
@@ -287,14 +278,14 @@ public class Util {
                     FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Caught JSON Error: " + je.toString()));
                     Log.d(TAG, "Json Error in updating subscription info: " + je.toString());
                     je.printStackTrace();
-                    if (finalShowDialog){
+                    if (showDialog){
                         new MyMaterialAlertDialogBuilder(activity).setCancelable(false)
                                 .setTitle("Error")
                                 .setMessage("There was an error updating your subscription information")
                                 .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        fetchSubscriptionStatus(activity, finalShowDialog);
+                                        fetchSubscriptionStatus(activity, showDialog);
                                         dialog.cancel();
                                     }
                                 }).setNegativeButton("Ignore", new DialogInterface.OnClickListener() {
@@ -305,7 +296,7 @@ public class Util {
                         }).show();
                     }
                 }
-                if (finalShowDialog){
+                if (showDialog){
                     progressDialog.cancel();
                 }
 
@@ -314,18 +305,18 @@ public class Util {
             @Override
             public void onErrorResponse(VolleyError error) {
                 queue.stop();
-                if (finalShowDialog){
+                if (showDialog){
                     progressDialog.cancel();
                 }
                 Log.d(TAG, "Network Error in updating subscription info: " + error.toString());
-                if (finalShowDialog){
+                if (showDialog){
                     new MyMaterialAlertDialogBuilder(activity).setCancelable(false)
                             .setTitle("Error")
                             .setMessage("There was an error updating your subscription information")
                             .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    fetchSubscriptionStatus(activity, finalShowDialog);
+                                    fetchSubscriptionStatus(activity, showDialog);
                                     dialog.cancel();
                                 }
                             }).setNegativeButton("Ignore", new DialogInterface.OnClickListener() {
@@ -453,8 +444,7 @@ public class Util {
         Date dateNow = new Date();
         // Uses the device's default time zone, so "today" follows the local calendar day.
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
-        String todayDate = dateFormatter.format(dateNow);
-        return todayDate;
+        return dateFormatter.format(dateNow);
     }
 
     /**
@@ -469,8 +459,7 @@ public class Util {
             // writes "false" to the subscription flag and returns false.
             Date subscriptionEnddate = dateFormatter.parse(getSubscriptionEndDate(context));
 
-            SimpleDateFormat dateFormatter2 = new SimpleDateFormat("yyyy-MM-dd");
-            Date dateNow = dateFormatter2.parse(getTodayDate());
+            Date dateNow = dateFormatter.parse(getTodayDate());
             // Both values are midnight of their day, and the comparison is strict. An end date
             // equal to today is already treated as passed; only a later day passes.
             boolean subscriptionEndDateNotYetPassed = (dateNow.getTime() < subscriptionEnddate.getTime());
